@@ -1,0 +1,5 @@
+package com.solberen.ptandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
