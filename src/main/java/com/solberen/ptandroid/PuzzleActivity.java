@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.crittercism.app.Crittercism;
+import com.facebook.Session;
 import com.crittercism.app.CrittercismConfig;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMRegistrar;
@@ -82,7 +83,7 @@ public class PuzzleActivity extends BaseGameActivity {
    	    
 // 초기화 ---------------------------------------------------------------------------
     	Create();
-    	
+    	new Facebook(this);
 
     }
 
@@ -309,6 +310,7 @@ public class PuzzleActivity extends BaseGameActivity {
     public void onActivityResult(int iRequestCode, int iResultCode, Intent mIntent){
         if(!StoreControllerBridge.handleActivityResult(iRequestCode, iResultCode, mIntent)){
             super.onActivityResult(iRequestCode, iResultCode, mIntent);
+            Session.getActiveSession().onActivityResult(this, iRequestCode, iResultCode, mIntent);
         }
     }
     private boolean detectOpenGLES20() {

@@ -1,0 +1,24 @@
+// Stand-in for the cocos2d-x engine's renderer: draws nothing, and notes that a frame was drawn.
+package org.cocos2dx.lib;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
+    public static boolean renderComplete = false;
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        renderComplete = true;
+    }
+}
