@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.crittercism.app.Crittercism;
-import com.facebook.Session;
 import com.crittercism.app.CrittercismConfig;
+import com.facebook.Session;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.auth.GoogleAuthUtil;
