@@ -41,7 +41,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.junit.Before;
 import org.junit.Test;
