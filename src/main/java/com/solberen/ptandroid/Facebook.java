@@ -153,6 +153,11 @@ public class Facebook
                 // Replies for a session that is no longer active are dropped, so a stale request
                 // can neither replace sUser nor report a login.
                 if (session == Session.getActiveSession()) {
+                    // A failed lookup is reported as an error, not as a login.
+                    if (response.getError() != null) {
+                        onError(response.getError().getErrorMessage());
+                        return;
+                    }
                     if (user != null) {
                         sUser = user;
                     }

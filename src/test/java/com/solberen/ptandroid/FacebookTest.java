@@ -116,6 +116,17 @@ public class FacebookTest {
     }
 
     @Test
+    public void loginWhoseProfileRequestFailsReportsTheError() throws Exception {
+        launchGame("email");
+        graph.stop();
+        Facebook.login();
+        await(() -> !nativeCalls().isEmpty());
+        assertTrue(nativeCalls().get(0), nativeCalls().get(0).startsWith("onError "));
+        assertEquals(1, nativeCalls().size());
+        assertFalse(Facebook.isLoggedIn());
+    }
+
+    @Test
     public void freshLoginThroughTheLoginScreen() throws Exception {
         launchGame();
         Facebook.login();
