@@ -165,7 +165,6 @@ public class Facebook
                     // held before.
                     onUserLogin();
                 }
-                response.getError();
             }
         });
         request.executeAsync();    
@@ -195,7 +194,6 @@ public class Facebook
 
                     
                 }
-                response.getError();
             }
         });
         request.executeAsync();    
@@ -229,7 +227,6 @@ public class Facebook
                     }
 
                 }
-                response.getError();
             }
         });
         request.executeAsync();    
@@ -405,7 +402,7 @@ public class Facebook
         {
             // Final copy of the loop index so the callback reads the right entry.
             final int index = i; 
-            Request.Callback callback10 = new Request.Callback() {
+            Request.Callback objectCallback = new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
                     // If the object was not created, the action post is skipped and nothing is
@@ -415,10 +412,10 @@ public class Facebook
                             String id = response.getGraphObject().getInnerJSONObject().getString("id");
                             
                             // publish the open graph action for the created object
-                            Bundle song2 = new Bundle();
-                            song2.putString( (String)sFacebook.m_openGraphObjectsArr[index].get("type"), id);
-                            song2.putString("fb:explicitly_shared", "true");
-                            Request.Callback callback11 = new Request.Callback() {
+                            Bundle actionParams = new Bundle();
+                            actionParams.putString( sFacebook.m_openGraphObjectsArr[index].get("type"), id);
+                            actionParams.putString("fb:explicitly_shared", "true");
+                            Request.Callback actionCallback = new Request.Callback() {
                                 @Override
                                 public void onCompleted(Response response) {
                                 }
@@ -426,10 +423,10 @@ public class Facebook
 
                             // The action request uses whichever session is active when the object
                             // reply arrives.
-                            Request request11 = new Request(Session.getActiveSession(), "me/puzzletrooper:"+sFacebook.m_openGraphObjectsArr[index].get("open_graph_action"), song2, HttpMethod.POST, callback11);
+                            Request actionRequest = new Request(Session.getActiveSession(), "me/puzzletrooper:"+sFacebook.m_openGraphObjectsArr[index].get("open_graph_action"), actionParams, HttpMethod.POST, actionCallback);
                             
-                            RequestAsyncTask task11 = new RequestAsyncTask( request11 );
-                            task11.execute();
+                            RequestAsyncTask actionTask = new RequestAsyncTask( actionRequest );
+                            actionTask.execute();
                             
                         } catch(JSONException e) {
                             e.printStackTrace();
@@ -440,12 +437,12 @@ public class Facebook
             
             try
             {
-                JSONObject song = new JSONObject();
-                song.put("type", "puzzletrooper:" + (String)sFacebook.m_openGraphObjectsArr[index].get("type"));
-                song.put("title", sFacebook.m_openGraphObjectsArr[index].get("title"));
-                song.put("image", sFacebook.m_openGraphObjectsArr[index].get("image"));
-                song.put("description", sFacebook.m_openGraphObjectsArr[index].get("description"));
-                params.putString("object",song.toString());
+                JSONObject graphObject = new JSONObject();
+                graphObject.put("type", "puzzletrooper:" + sFacebook.m_openGraphObjectsArr[index].get("type"));
+                graphObject.put("title", sFacebook.m_openGraphObjectsArr[index].get("title"));
+                graphObject.put("image", sFacebook.m_openGraphObjectsArr[index].get("image"));
+                graphObject.put("description", sFacebook.m_openGraphObjectsArr[index].get("description"));
+                params.putString("object",graphObject.toString());
             }
             catch(JSONException e)
             {
@@ -453,10 +450,10 @@ public class Facebook
             }
             // Create the open graph object by performing a POST request
             // to the me/objects endpoint
-            Request request10 = new Request(Session.getActiveSession(), "me/objects/puzzletrooper:"+(String)sFacebook.m_openGraphObjectsArr[index].get("type"), params, HttpMethod.POST, callback10);
+            Request objectRequest = new Request(Session.getActiveSession(), "me/objects/puzzletrooper:"+sFacebook.m_openGraphObjectsArr[index].get("type"), params, HttpMethod.POST, objectCallback);
             
-            RequestAsyncTask task10 = new RequestAsyncTask( request10 );
-            task10.execute();
+            RequestAsyncTask objectTask = new RequestAsyncTask( objectRequest );
+            objectTask.execute();
         }
     
         
