@@ -220,8 +220,8 @@ public class PuzzleActivity extends BaseGameActivity {
 						}
 						else {
 							
-							// 8 is View.GONE, so the splash no longer takes layout space.
-							splash.setVisibility(8);
+							// Gone rather than invisible, so the splash no longer takes layout space.
+							splash.setVisibility(View.GONE);
 							splash = null;
 							splashHandler = null;
 						}
@@ -344,13 +344,12 @@ public class PuzzleActivity extends BaseGameActivity {
 					if (me == null) {
 						Cocos2dxActivity.nativeSetDeviceRegistrationId(deviceId);
 					} else {
-						final String s = deviceId;
 						Cocos2dxGLSurfaceView glview = ((Cocos2dxActivity)Cocos2dxActivity.me).getGLView();
 						// The native setter runs on the GL thread, not the caller's.
 						glview.queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								Cocos2dxActivity.nativeSetDeviceRegistrationId(s);
+								Cocos2dxActivity.nativeSetDeviceRegistrationId(deviceId);
 								
 							}
 						});
@@ -445,8 +444,8 @@ public class PuzzleActivity extends BaseGameActivity {
 			Resources res = mContext.getResources();
 			String pkgName = mContext.getPackageName();
 	        int res_id = res.getIdentifier(id, "string", pkgName);
-	        String achievmentID = res.getString(res_id);
-	        ((PuzzleActivity) mContext).getGamesClient().unlockAchievement(achievmentID);
+	        String achievementID = res.getString(res_id);
+	        ((PuzzleActivity) mContext).getGamesClient().unlockAchievement(achievementID);
 		}
 	}
 	public static void showAchievements() {
@@ -526,10 +525,9 @@ if (isSignedInToGPGS()) {
 			}
 			else {
 
-				final String url_ = url;
 				mGLView.queueEvent(new Runnable() {
 		            @Override public void run() {
-		            	Cocos2dxActivity.nativeWebViewCallback(url_);
+		            	Cocos2dxActivity.nativeWebViewCallback(url);
 		            }
 		        });
              
