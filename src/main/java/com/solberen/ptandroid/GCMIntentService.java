@@ -118,12 +118,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     			notification.ledOffMS = 3000;
     			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-    			// Increase the notification ID and then grab that ID for this notification into an int. We pass this into our notification manager.
+    			// Increase the notification ID and pass it to our notification manager.
     			// We don't want to override any other notifications we have.
     			notifId++;
-    			int notifyID = notifId;
 
-    			notificationManager.notify(notifyID, notification);
+    			notificationManager.notify(notifId, notification);
     		}
     	}
     }
@@ -132,8 +131,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
 
-            String ids []= {"YOUR_GCM_SENDER_ID"};
-            return ids;
+            return new String[] {"YOUR_GCM_SENDER_ID"};
 
     }
 
@@ -146,13 +144,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             Cocos2dxActivity.nativeSetDeviceRegistrationId(deviceId);
         else
         {
-            String activeDeviceId = deviceId;
-
             Cocos2dxGLSurfaceView glview =((Cocos2dxActivity)Cocos2dxActivity.me).getGLView();
             glview.queueEvent(new Runnable() {
-                    // Copies the id into the Runnable for use on the GL thread.
-                    final String deviceId = activeDeviceId;
-
                     @Override
                     public void run() 
                     {   
