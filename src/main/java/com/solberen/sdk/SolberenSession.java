@@ -187,7 +187,7 @@ public class SolberenSession {
 
                 // Price and currency are left empty and cents set to 0; the full purchase data is
                 // kept as the receipt.
-                PaymentLog log = PaymentLog.make(appId, naid, androidId, inAppPurchaseData, "", 0l, "", country, lang, platform,
+                PaymentLog log = PaymentLog.make(appId, naid, androidId, inAppPurchaseData, "", 0L, "", country, lang, platform,
                                                  orderId, productId, packageName);
                 asyncTaskService.getPaymentLogGooglePlay().log(context, log);
 
@@ -334,12 +334,12 @@ public class SolberenSession {
 
         if (cache.hasTokenInformation(tokenState)) {
 
-            AccessToken accessTokenTmp = cache.createAccessToken(tokenState);
+            AccessToken cachedToken = cache.createAccessToken(tokenState);
 
             // Verify this is the same user
-            if (uid.equals(accessTokenTmp.getUniqueId())) {
+            if (uid.equals(cachedToken.getUniqueId())) {
                 // Setup the Access Token.
-                setAccessToken(accessTokenTmp);
+                setAccessToken(cachedToken);
                 return;
             }
 
